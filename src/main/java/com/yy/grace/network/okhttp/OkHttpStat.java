@@ -152,6 +152,7 @@ public class OkHttpStat extends EventListener {
         hashMap.put("reuse", mReuse);
         hashMap.put("redirects", mRedirectsTimes);
         hashMap.put("receivedbytecount", mByteCount);
+        hashMap.put("totaltime", mTotalTime);
         return hashMap;
     }
 
