@@ -26,6 +26,9 @@ public interface NetStatMetrics {
 
     long getTotalTimeMs();
 
+    /**
+     * True for the report of an attempt that retried the request.
+     */
     boolean isRetry();
 
     @Nullable

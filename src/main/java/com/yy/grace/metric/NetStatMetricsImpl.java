@@ -14,11 +14,11 @@ public class NetStatMetricsImpl implements NetStatMetrics {
     private final String mMethod;
     private final String mUrl;
     @Nullable private final String mContentEncoding;
-    @Nullable private final String mServiceName;
-    @Nullable private final String mMethodName;
-    private final String mTlsVersion;
     private final boolean mRetry;
 
+    /**
+     * The service name, method name and TLS version are taken as OkHttpStat gives them; no getter reads them.
+     */
     public NetStatMetricsImpl(Map<String, Object> params, @Nullable AbstractBizTag bizTag, int code, int finishedReason,
                               @Nullable Throwable exception, String method, String url, @Nullable String contentEncoding,
                               @Nullable String serviceName, @Nullable String methodName, String tlsVersion) {
@@ -30,9 +30,6 @@ public class NetStatMetricsImpl implements NetStatMetrics {
         mMethod = method;
         mUrl = url;
         mContentEncoding = contentEncoding;
-        mServiceName = serviceName;
-        mMethodName = methodName;
-        mTlsVersion = tlsVersion;
         mRetry = bizTag != null && bizTag.isRetry();
     }
 
