@@ -2,6 +2,7 @@ package com.yy.grace;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.yy.grace.converter.file.FileCallback;
 import com.yy.grace.network.okhttp.NetworkOkHttp;
@@ -10,6 +11,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -38,6 +40,7 @@ public class DownloadTest {
         new Random(1).nextBytes(data);
     }
     private final long[] progress = new long[2];
+    private boolean cancelOnProgress;
 
     private File download(File file) throws Exception {
         CompletableFuture<File> result = new CompletableFuture<>();
@@ -46,11 +49,15 @@ public class DownloadTest {
                 .filePath(file.getPath())
                 .readTimeout(500)
                 .build();
-        TestGrace.grace(NetworkOkHttp.network(), true).newCall(request, File.class).enqueue(new FileCallback<File>() {
+        Call<File> call = TestGrace.grace(NetworkOkHttp.network(), true).newCall(request, File.class);
+        call.enqueue(new FileCallback<File>() {
             @Override
             public void onProgress(long current, long total) {
                 progress[0] = current;
                 progress[1] = total;
+                if (cancelOnProgress) {
+                    call.cancel();
+                }
             }
 
             @Override
@@ -95,6 +102,19 @@ public class DownloadTest {
         assertArrayEquals(data, Files.readAllBytes(file.toPath()));
         server.takeRequest();
         assertEquals("bytes=" + kept + "-", server.takeRequest().getHeader("Range"));
+    }
+
+    @Test
+    public void cancelledDownloadLeavesTheTargetEmpty() throws Exception {
+        File file = new File(folder.getRoot(), "cancel.bin");
+        server.enqueue(new MockResponse().setBody(new Buffer().write(data)));
+        cancelOnProgress = true;
+        try {
+            download(file);
+            fail();
+        } catch (ExecutionException expected) {
+        }
+        assertEquals(0, file.length());
     }
 
     @Test

@@ -20,11 +20,11 @@ public class NetworkTest {
 
     @Rule public final MockWebServer server = new MockWebServer();
 
-    private RecordedRequest post(RequestBody body) throws Exception {
+    private RecordedRequest send(String method, RequestBody body) throws Exception {
         server.enqueue(new MockResponse());
         Request<ResponseBody> request = new Request.Builder<ResponseBody>()
                 .url(server.url("/post").toString())
-                .method("POST", body)
+                .method(method, body)
                 .build();
         TestGrace.grace(NetworkOkHttp.network(), true).newCall(request, ResponseBody.class).execute().close();
         return server.takeRequest();
@@ -32,14 +32,14 @@ public class NetworkTest {
 
     @Test
     public void formPostSendsEncodedFields() throws Exception {
-        RecordedRequest recorded = post(new FormBody.Builder().add("a", "1").add("b", "x y").build());
+        RecordedRequest recorded = send("POST", new FormBody.Builder().add("a", "1").add("b", "x y").build());
         assertEquals("a=1&b=x+y", recorded.getBody().readUtf8());
         assertEquals("application/x-www-form-urlencoded", recorded.getHeader("Content-Type"));
     }
 
     @Test
     public void multipartAndRawBodiesArrive() throws Exception {
-        RecordedRequest recorded = post(new MultipartBody.Builder()
+        RecordedRequest recorded = send("POST", new MultipartBody.Builder()
                 .addPart("field", null, TestGrace.text("text/plain", "value"))
                 .addPart("file", "a.txt", TestGrace.text("application/octet-stream", "content"))
                 .build());
@@ -48,9 +48,15 @@ public class NetworkTest {
         assertTrue(body.contains("name=\"field\"\r\nContent-Type: text/plain\r\n\r\nvalue\r\n"));
         assertTrue(body.contains("name=\"file\"; filename=\"a.txt\"\r\nContent-Type: application/octet-stream\r\n\r\ncontent\r\n"));
 
-        recorded = post(TestGrace.text("application/json", "{\"k\":1}"));
+        recorded = send("POST", TestGrace.text("application/json", "{\"k\":1}"));
         assertEquals("{\"k\":1}", recorded.getBody().readUtf8());
         assertEquals("application/json", recorded.getHeader("Content-Type"));
+    }
+
+    @Test
+    public void bodilessMethodsAreSent() throws Exception {
+        assertEquals("HEAD", send("HEAD", null).getMethod());
+        assertEquals("DELETE", send("DELETE", null).getMethod());
     }
 
     @Test

@@ -90,6 +90,17 @@ public class StatTest {
         }).start();
         fails(waiting);
         assertEquals(2, TestGrace.REPORTS.get(1).getFinishedReason());
+
+        // Through a SOCKS proxy the route address stays unresolved.
+        System.setProperty("socksProxyHost", "127.0.0.1");
+        System.setProperty("socksProxyPort", String.valueOf(closedPort));
+        try {
+            fails(call("GET", "http://grace.invalid/"));
+        } finally {
+            System.clearProperty("socksProxyHost");
+            System.clearProperty("socksProxyPort");
+        }
+        assertEquals("grace.invalid", TestGrace.REPORTS.get(2).getRemoteIp());
     }
 
     @Test

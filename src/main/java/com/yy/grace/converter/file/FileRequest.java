@@ -151,6 +151,7 @@ public class FileRequest<T> {
         // Do we have an downloaded file available?
         if (fileSize > 0 && mStoreFile.length() == fileSize) {
             Grace.getILog().i(TAG, "file is exist");
+            mResponseBody.close();
             mTemporaryFile.delete();
             if (mFileCallback != null) {
                 mFileCallback.onProgress(fileSize, fileSize);
@@ -185,7 +186,7 @@ public class FileRequest<T> {
                 }
                 if (mCall.isCanceled()) {
                     Grace.getILog().i(TAG, "file download cancel!");
-                    break;
+                    throw new IOException("Canceled");
                 } else {
                     if (mFileCallback != null && mFileCallback.isCancel()) {
                         mCall.cancel();

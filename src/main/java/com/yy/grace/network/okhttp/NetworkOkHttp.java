@@ -49,7 +49,7 @@ public class NetworkOkHttp implements NetworkConverter.Factory,NetworkConverter.
         for (String url: urls) {
             if (StringUtils.isNotEmpty(url)) {
 
-                if (!url.startsWith("https://")) {
+                if (!url.startsWith("https://") && !url.startsWith("http://")) {
                     url="https://"+url;
                 }
 

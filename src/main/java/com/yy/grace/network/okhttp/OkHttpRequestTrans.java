@@ -22,7 +22,7 @@ public class OkHttpRequestTrans {
 
     public static <T> Request requestTrans(com.yy.grace.Request request) {
         RequestBody requestBody = null;
-        if (!"GET".equalsIgnoreCase(request.method())) {
+        if (request.body() != null && !"GET".equalsIgnoreCase(request.method())) {
             if (request.body() instanceof FormBody) {
                 requestBody = new OkHttpResponseBodyForm((FormBody) request.body());
             } else if (request.body() instanceof MultipartBody) {

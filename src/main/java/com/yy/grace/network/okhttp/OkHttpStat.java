@@ -200,7 +200,7 @@ public class OkHttpStat extends EventListener {
         mReuse = false;
         // The remote IP is overwritten at connect, connect failure, acquire and release, so the
         // report carries the last address used.
-        mRemoteIp = inetSocketAddress.getAddress().getHostAddress();
+        mRemoteIp = inetSocketAddress.isUnresolved() ? inetSocketAddress.getHostString() : inetSocketAddress.getAddress().getHostAddress();
         recordEventLog("mConnectStart " + mConnectStart, call);
         super.connectStart(call, inetSocketAddress, proxy);
     }
@@ -228,7 +228,7 @@ public class OkHttpStat extends EventListener {
             mSource = protocol.toString();
         }
         mReuse = false;
-        mRemoteIp = inetSocketAddress.getAddress().getHostAddress();
+        mRemoteIp = inetSocketAddress.isUnresolved() ? inetSocketAddress.getHostString() : inetSocketAddress.getAddress().getHostAddress();
         recordEventLog("mConnectEnd time = " + mConnectEnd, call);
         super.connectEnd(call, inetSocketAddress, proxy, protocol);
     }
@@ -239,7 +239,7 @@ public class OkHttpStat extends EventListener {
         if (protocol != null) {
             mSource = protocol.toString();
         }
-        mRemoteIp = inetSocketAddress.getAddress().getHostAddress();
+        mRemoteIp = inetSocketAddress.isUnresolved() ? inetSocketAddress.getHostString() : inetSocketAddress.getAddress().getHostAddress();
         recordEventLog("connectFailed " + time(), call);
         super.connectFailed(call, inetSocketAddress, proxy, protocol, ioe);
     }
@@ -249,7 +249,8 @@ public class OkHttpStat extends EventListener {
         if (call != mCall) return;
         mConnectionAcquired = time();
         mSource = connection.protocol().toString();
-        mRemoteIp = connection.route().socketAddress().getAddress().getHostAddress();
+        InetSocketAddress socketAddress = connection.route().socketAddress();
+        mRemoteIp = socketAddress.isUnresolved() ? socketAddress.getHostString() : socketAddress.getAddress().getHostAddress();
         Handshake handshake = connection.handshake();
         if (handshake != null) {
             TlsVersion tlsVersion = handshake.tlsVersion();
@@ -271,7 +272,8 @@ public class OkHttpStat extends EventListener {
     public void connectionReleased(Call call, Connection connection) {
         if (call != mCall) return;
         mSource = connection.protocol().toString();
-        mRemoteIp = connection.route().socketAddress().getAddress().getHostAddress();
+        InetSocketAddress socketAddress = connection.route().socketAddress();
+        mRemoteIp = socketAddress.isUnresolved() ? socketAddress.getHostString() : socketAddress.getAddress().getHostAddress();
         recordEventLog("connectionReleased " + time(), call);
         super.connectionReleased(call, connection);
     }
@@ -402,7 +404,7 @@ public class OkHttpStat extends EventListener {
     }
 
     /**
-     * 300, 301 and 303 always count as redirects; 307 and 308 count only for GET or HEAD; 304,
+     * 300, 301, 302 and 303 always count as redirects; 307 and 308 count only for GET or HEAD; 304,
      * 305, 306 and every other code do not. For example, a POST that gets 307 is not treated as a
      * redirect.
      */
@@ -411,6 +413,7 @@ public class OkHttpStat extends EventListener {
         switch (httpCode) {
             case 300:
             case 301:
+            case 302:
             case 303:
                 isRedirects = true;
                 break;
