@@ -44,7 +44,7 @@ public class OkHttpStat extends EventListener {
     protected INetStat mNetStat;
 
     //调用开始
-    private long mCallStartNanos = System.currentTimeMillis();
+    private long mCallStartMillis = System.currentTimeMillis();
     //开始解析dns 记录时间
     private long mDnsStart = 0;
     //结束解析dns 记录时间
@@ -170,7 +170,7 @@ public class OkHttpStat extends EventListener {
      * Milliseconds since construction, for example 120 when 120 ms have passed.
      */
     private long time() {
-        return System.currentTimeMillis() - mCallStartNanos;
+        return System.currentTimeMillis() - mCallStartMillis;
     }
 
     @Override public void callStart(Call call) {
