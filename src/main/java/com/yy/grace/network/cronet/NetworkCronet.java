@@ -13,7 +13,6 @@ import org.jetbrains.annotations.NotNull;
 public class NetworkCronet  implements NetworkConverter.Factory,NetworkConverter.Network {
     @Override
     public void preConnectionStreams(int streamNum, List<String> list, Executor executor) {
-        return;
     }
     private static final NetworkCronet sNetworkCronet = new NetworkCronet();
     private NetworkCronet() {

@@ -111,7 +111,7 @@ public class OkHttpStat extends EventListener {
         mCall = call;
         mUrl = mCall.request().url().toString();
         mCloseWhenTimeout = closeWhenTimeout;
-        mAbstractBizTag = ((AbstractBizTag) call.request().tag(BizTag.class));
+        mAbstractBizTag = call.request().tag(BizTag.class);
         LogUtil.d(TAG, "bizTag is " + mAbstractBizTag);
         if (mAbstractBizTag != null) {
             mTag = mAbstractBizTag.logTag();
@@ -260,8 +260,8 @@ public class OkHttpStat extends EventListener {
         }
         recordEventLog("mConnectionAcquired " + mConnectionAcquired + "  ip = " + mRemoteIp + " mReuse = " + mReuse + " ", call);
         // These header values can be null when the request does not carry the headers.
-        mSname = (call.request().header(X_YMICRO_API_SERVICE_NAME));
-        mYmicMethod = (call.request().header(X_YMICRO_API_METHOD_NAME));
+        mSname = call.request().header(X_YMICRO_API_SERVICE_NAME);
+        mYmicMethod = call.request().header(X_YMICRO_API_METHOD_NAME);
         if (connection instanceof RealConnection) {
             mRealConnectionRef = new WeakReference<>((RealConnection) connection);
         }
@@ -492,8 +492,7 @@ public class OkHttpStat extends EventListener {
         try {
             Field field = realConnection.getClass().getDeclaredField("connectionPool");
             field.setAccessible(true);
-            ConnectionPool pool = (ConnectionPool) field.get(realConnection);
-            return pool;
+            return (ConnectionPool) field.get(realConnection);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

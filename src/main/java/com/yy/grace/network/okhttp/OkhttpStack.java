@@ -71,8 +71,7 @@ public class OkhttpStack<T> implements NetCall<T> {
                 .writeTimeout(request.writeTimeout(), TimeUnit.MILLISECONDS)
                 .build().newCall(OkHttpRequestTrans.requestTrans(request));
         this.rawResponse = call.execute();
-        AbstractResponse response = new OkHttpResponse(this.rawResponse, executor);
-        return response;
+        return new OkHttpResponse(this.rawResponse, executor);
     }
 
     @Override public void cancel() {
