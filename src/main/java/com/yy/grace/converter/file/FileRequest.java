@@ -55,24 +55,24 @@ public class FileRequest<T> {
     }
 
     private static File createNewFile(String storeFilePath) {
-        File mStoreFile = new File(storeFilePath);
-        File folder = mStoreFile.getParentFile();
+        File storeFile = new File(storeFilePath);
+        File folder = storeFile.getParentFile();
         if (folder != null && !folder.exists()) {
             folder.mkdirs();
         }
 
-        if (!mStoreFile.exists()) {
+        if (!storeFile.exists()) {
             try {
-                mStoreFile.createNewFile();
+                storeFile.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
 
-        mStoreFile.setReadable(true, false);
-        mStoreFile.setWritable(true, false);
-        mStoreFile.setExecutable(true, false);
-        return mStoreFile;
+        storeFile.setReadable(true, false);
+        storeFile.setWritable(true, false);
+        storeFile.setExecutable(true, false);
+        return storeFile;
     }
 
 
