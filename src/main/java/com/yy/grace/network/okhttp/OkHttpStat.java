@@ -32,9 +32,6 @@ import okhttp3.Response;
 import okhttp3.TlsVersion;
 import okhttp3.internal.connection.RealConnection;
 
-/**
- * OkHttpStat class.
- */
 public class OkHttpStat extends EventListener {
 
     private static final String TAG = "OkHttpStat";
@@ -167,7 +164,7 @@ public class OkHttpStat extends EventListener {
     }
 
     /**
-     * Milliseconds since construction, for example 120 when 120 ms have passed.
+     * Milliseconds since construction.
      */
     private long time() {
         return System.currentTimeMillis() - mCallStartMillis;

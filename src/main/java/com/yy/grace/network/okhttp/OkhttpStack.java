@@ -22,7 +22,6 @@ import org.conscrypt.Conscrypt;
 
 /**
  * @param <T> 返回参数
- * OkhttpStack class.
  */
 public class OkhttpStack<T> implements NetCall<T> {
 
